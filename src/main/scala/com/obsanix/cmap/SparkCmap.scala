@@ -79,11 +79,9 @@ object SparkCmap {
         connectionStrength / maxPossibleStrength
       }
 
-      val connectionScores = connectionStrengths.map { case(probeId, strength) =>
-        (probeId, strengthToScore(strength))
-      }
+      val connectionScore = strengthToScore(connectionStrengths.values.sum)
 
-      (profileName, querySigName, connectionScores)
+      (profileName, querySigName, connectionScore)
     }
 
     // Output is a directory of part files holding each tuple's toString. The save fails if that

@@ -20,8 +20,8 @@ class SparkCmapTest {
       }
       val dir = cluster.getURI + "/user/vagrant/"
       write(dir + "query-signatures/q.sig", "# query\nAffy id\trank\np1\t1\np2\t-2\np3\t3\n")
-      write(dir + "reference-profiles/a.tab", "unique id\tvalue\np1\t3\np2\t1.5\np3\t2\n")
-      write(dir + "reference-profiles/b.tab", "unique id\tvalue\np1\t9\np2\t4.5\np4\t1\np5\t1\n")
+      write(dir + "reference-profiles/a.tab", "unique id\tvalue\np1\t3\np2\t1.5\np3\t0.5\n")
+      write(dir + "reference-profiles/b.tab", "unique id\tvalue\np1\t4.5\np2\t-2.25\np4\t1\np5\t1\n")
       System.setProperty("spark.master", "local[2]")
       System.setProperty("spark.hadoop.fs.defaultFS", cluster.getURI.toString)
 
@@ -33,10 +33,11 @@ class SparkCmapTest {
       val lines = fs.globStatus(new Path("/user/vagrant/q_connection_scores.txt/part-*"))
         .flatMap { status => scala.io.Source.fromInputStream(fs.open(status.getPath)).getLines() }
       val sig = dir + "query-signatures/q.sig"
-      // m = 3: a has N = 3, so the bound is 3 + 2 + 1 = 6; b has N = 4, so 4 + 3 + 2 = 9
+      // m = 3: a sums to 3 - 3 + 1.5 over the bound 3 + 2 + 1; b has N = 4 and sums to
+      // 4.5 + 4.5 + 0 over 4 + 3 + 2
       assertEquals(Set(
-        s"(${dir}reference-profiles/a.tab,$sig,Map(p1 -> 0.5, p2 -> -0.5, p3 -> 1.0))",
-        s"(${dir}reference-profiles/b.tab,$sig,Map(p1 -> 1.0, p2 -> -1.0, p3 -> 0.0))"),
+        s"(${dir}reference-profiles/a.tab,$sig,0.25)",
+        s"(${dir}reference-profiles/b.tab,$sig,1.0)"),
         lines.toSet)
     } finally cluster.shutdown()
   }
